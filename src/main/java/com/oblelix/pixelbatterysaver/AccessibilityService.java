@@ -73,7 +73,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 if (packageFilterEnabled && filteredPackages.contains(packageName.toString())) { // Certain packages are filtered
                     // Hides only an active mesh, so overlayShown stays false when there was
                     // nothing to hide.
-                    if (!overlayShown && ServiceOverlay.isMeshActive()) {
+                    if (!overlayShown && ServiceOverlay.isOverlayShown()) {
                         overlayShown = true;
                         ServiceOverlay.setMeshHidden(true);
                     }
@@ -85,7 +85,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     // className may be null. An exception applies only when the class name matches
                     // exactly.
                     if (packageExceptions != null && className != null && packageExceptions.contains(className.toString())) {
-                        if (!overlayShown && ServiceOverlay.isMeshActive()) {
+                        if (!overlayShown && ServiceOverlay.isOverlayShown()) {
                             overlayShown = true;
                             ServiceOverlay.setMeshHidden(true);
                         }

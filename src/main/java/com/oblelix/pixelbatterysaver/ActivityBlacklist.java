@@ -36,8 +36,8 @@ public class ActivityBlacklist extends AppCompatActivity
      * "yes" saves first.
      */
     private void confirmExit() {
-        new AlertDialog.Builder(this).b(R.string.save_before_exit)
-                .a(R.string.yes, new DialogInterface.OnClickListener (){
+        new AlertDialog.Builder(this).setMessage(R.string.save_before_exit)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener (){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -45,18 +45,19 @@ public class ActivityBlacklist extends AppCompatActivity
                         finish();
                     }
 
-                }).b(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
 
-        }).c();
+        }).show();
     }
 
     private void saveBlacklist(){
         AppPrefs.setAppBlacklist(ActivityBlacklist.this, adapter.getSelectedPackages());
+        AccessibilityService.loadSettings();
     }
 
     /**

@@ -124,15 +124,15 @@ public class ActivityMain extends AppCompatActivity
 
     @Override
     public void onMeshLongClicked(final Mesh mesh, final int index) {
-        new AlertDialog.Builder(this).b(R.string.text_delete_this_mesh)
-                .a(R.string.delete, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.text_delete_this_mesh)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         removeMesh(mesh, index);
                     }
 
-                }).b(R.string.no, null)
-                .c();
+                }).setNegativeButton(R.string.no, null)
+                .show();
     }
 
     @Override
@@ -169,10 +169,10 @@ public class ActivityMain extends AppCompatActivity
         final TextView errorText = view.findViewById(R.id.dialog_new_mesh_error_text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.text_new_mesh)
-                .b(view)
-                .a(R.string.save, null)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_new_mesh)
+                .setView(view)
+                .setPositiveButton(R.string.save, null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -180,7 +180,7 @@ public class ActivityMain extends AppCompatActivity
 
                 });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // The mesh size is passed for both format arguments.
         meshSizeView.setText(String.format(meshSizeFormat, meshBuilder.getMeshSize(), meshBuilder.getMeshSize()));
         // The seek bar starts at the smallest mesh size of 3
@@ -209,7 +209,7 @@ public class ActivityMain extends AppCompatActivity
             public void onShow(DialogInterface dialogInterface) {
                 // The save handler is attached once the dialog is shown. A valid mesh is added and
                 // the dialog dismissed; otherwise the error text shows and the dialog stays open.
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

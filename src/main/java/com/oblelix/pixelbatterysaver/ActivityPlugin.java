@@ -79,8 +79,8 @@ public class ActivityPlugin extends AppCompatActivity {
 		meshes = new ArrayList<>();
 		// Spinner positions index straight into meshes, so this order is fixed: position 0 is a
 		// copy of the last used mesh under its own label, then presets, then custom meshes.
-		meshes.add(new Mesh(mTemplate.level, getString(R.string.text_last_used_mesh), mTemplate.data));
-		meshes.addAll(Mesh.PRESETS);
+		meshes.add(new Mesh(mTemplate.id, getString(R.string.text_last_used_mesh), mTemplate.pixels));
+		meshes.addAll(Mesh.DEFAULT_MESHES);
 		meshes.addAll(AppPrefs.getCustomMeshes(this));
 		final MeshAdapter adapter = new MeshAdapter(this, meshes);
 		meshSpinner = findViewById(R.id.activity_plugin_spinner_mesh_select);

@@ -34,8 +34,8 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 			if(level != -100) {
 				if(level == -1) {
 					mesh = AppPrefs.getSelectedMesh(context);
-				} else if(level >= 0 && level < Mesh.PRESETS.size()) {
-					mesh = Mesh.PRESETS.get(level);
+				} else if(level >= 0 && level < Mesh.DEFAULT_MESHES.size()) {
+					mesh = Mesh.DEFAULT_MESHES.get(level);
 				}
 			}
 			if(mesh == null) {
@@ -108,8 +108,8 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 			if(level != -100) {
 				if(level == -1) {
 					mesh = AppPrefs.getSelectedMesh(context);
-				} else if(level >= 0 && level < Mesh.PRESETS.size()) {
-					mesh = Mesh.PRESETS.get(level);
+				} else if(level >= 0 && level < Mesh.DEFAULT_MESHES.size()) {
+					mesh = Mesh.DEFAULT_MESHES.get(level);
 				}
 			}
 			if(mesh == null) {

@@ -146,7 +146,7 @@ public class ServiceOverlay extends Service {
 	/**
 	 * Changes visibility only; unlike hide() it does not persist the state.
 	 */
-	public static void setHidden(boolean hidden) {
+	public static void setMeshHidden(boolean hidden) {
 		if(isRunning()) {
 			if(instance.overlay == null) {
 				return;
@@ -361,7 +361,7 @@ public class ServiceOverlay extends Service {
 				.setContentTitle(getString(R.string.notification_service_running_content_title))
 				.setContentText((getString(R.string.notification_service_running_content_text)))
 				.setContentIntent(pMainActivity)
-				.a(true)
+				.setOngoing(true)
 				.addAction(R.drawable.ic_notification_toggle_mesh,
 				           getString(R.string.text_toggle_mesh), pToggleMeshAction)
 				.addAction(R.drawable.ic_notification_stop_service,
