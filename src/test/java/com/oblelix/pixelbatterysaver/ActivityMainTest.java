@@ -50,9 +50,7 @@ public class ActivityMainTest {
     }
 
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int checkMark(RecyclerView list, int position) {

@@ -100,9 +100,7 @@ public class SettingsTest {
     }
 
     private static View row(Activity blacklist, String label) {
-        RecyclerView list = blacklist.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        RecyclerView list = laidOut(blacklist.<RecyclerView>findViewById(R.id.recycler_view));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.listitem_app_app_name);
             if (name.getText().toString().equals(label)) return list.getChildAt(i);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,15 @@ final class TestHost {
     static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
         idle();
+    }
+
+    /**
+     * Lays the list out 1000 px wide, so that each of its rows is bound.
+     */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        return list;
     }
 
     static String snackbarText(Activity activity) {
