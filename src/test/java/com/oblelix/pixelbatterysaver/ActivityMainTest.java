@@ -73,6 +73,7 @@ public class ActivityMainTest {
         assertEquals(View.VISIBLE, checkMark(defaults, 3));
         assertEquals(View.GONE, checkMark(defaults, 2));
         assertEquals(66, overlay().getMeshOpacity());
+        assertEquals(View.VISIBLE, checkMark(list(start(), false), 3));
     }
 
     @Test
@@ -177,9 +178,11 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void newMeshIsValidatedSavedAndListed() {
+    public void premiumChoosesMesh4AndANewMeshIsValidatedSavedAndListed() {
         IInAppBillingService.Stub.setOwned("premium", true);
         ActivityMain activity = start();
+        row(list(activity, false), 4).performClick();
+        assertEquals(4, AppPrefs.getSelectedMesh(app()).id);
         RecyclerView custom = list(activity, true);
         row(custom, 0).performClick();
         idle();
