@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class AccessibilityService extends android.accessibilityservice.AccessibilityService {
     /**
-     * Non-null only between onServiceConnected and onInterrupt or onUnbind; loadSettings does
+     * Non-null only between onServiceConnected and onUnbind; loadSettings does
      * nothing while it is null.
      */
     private static AccessibilityService instance = null;
@@ -103,7 +103,6 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
     @Override
     public void onInterrupt() {
-        instance = null;
     }
 
     @Override

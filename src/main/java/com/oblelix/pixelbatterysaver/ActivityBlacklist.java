@@ -73,6 +73,13 @@ public class ActivityBlacklist extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // A dialog still loading when the activity goes, as on rotation, would leak its window.
+        if(loadingDialog != null) loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         confirmExit();
     }

@@ -61,8 +61,8 @@ public class ActivityDummy extends Activity {
             } else {
                 Intent intent = new Intent(this, BroadcastReceiver.class);
 
-                if(turn == 1){ // only turning on passes the extras along
-                    intent.putExtras(getIntent().getExtras());
+                if(turn == 1 && extras != null){ // only turning on passes the extras along
+                    intent.putExtras(extras);
                 }
 
                 // The receiver gets the same action string, so it can tell which command arrived.

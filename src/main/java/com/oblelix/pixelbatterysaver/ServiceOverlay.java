@@ -290,6 +290,16 @@ public class ServiceOverlay extends Service {
 		followScreenState = AppPrefs.isPreventUnevenWear(this);
 		overlayLevel = AppPrefs.getPreventiveAction(this);
 		refreshPeriod = AppPrefs.getPreventivePeriod(this);
+		// A ticker keeps the period it was made with, so a new period takes a new ticker, running
+		// if the old one was.
+		if(ticker != null && ticker.period != refreshPeriod) {
+			final boolean ticking = ticker.executor != null;
+			ticker.stop();
+			ticker = new Ticker(refreshTask, refreshPeriod);
+			if(ticking) {
+				ticker.start();
+			}
+		}
 		if(followScreenState && !screenReceiverRegistered) {
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_OFF);

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import static com.oblelix.pixelbatterysaver.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,15 +223,25 @@ public class ActivityMainTest {
     public void longPressDeletesACustomMesh() {
         IInAppBillingService.Stub.setOwned("premium", true);
         AppPrefs.addCustomMesh(app(), new Mesh(AppPrefs.getNextMeshId(app()), "Mine", new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0}));
+        Mesh selected = new Mesh(AppPrefs.getNextMeshId(app()), "Selected", new int[]{1, 0, 0, 0});
+        AppPrefs.addCustomMesh(app(), selected);
+        AppPrefs.setSelectedMesh(app(), selected);
         ActivityMain activity = start();
         RecyclerView custom = list(activity, true);
+        // A row recycled from another mesh to the selected one keeps no long press
+        RecyclerView.Adapter adapter = custom.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(custom, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertNull(shadowOf(holder.itemView).getOnLongClickListener());
+
         row(custom, 0).performLongClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertTrue(AppPrefs.getCustomMeshes(app()).isEmpty());
-        assertEquals(1, custom.getAdapter().getItemCount());
+        assertEquals(Collections.singletonList(selected), AppPrefs.getCustomMeshes(app()));
+        assertEquals(2, custom.getAdapter().getItemCount());
     }
 
     private static boolean purchaseShown(ActivityMain activity) {

@@ -74,6 +74,10 @@ public class ReceiverTest {
                 .putExtra(PREFIX + "BUNDLE_EXTRA_MESH_STRING_v3", "not a mesh"));
 
         assertEquals(app().getString(R.string.text_error_cant_find_mesh), ShadowToast.getTextOfLatestToast());
+        // A shortcut's turn-on that carries no extras gets there too
+        Robolectric.buildActivity(ActivityDummy.class, new Intent(PREFIX + "ACTION_TURN_MESH_ON")).create();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(nextOverlayStart());
     }
 

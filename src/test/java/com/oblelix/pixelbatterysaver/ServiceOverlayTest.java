@@ -2,9 +2,13 @@ package com.oblelix.pixelbatterysaver;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.oblelix.pixelbatterysaver.helper.AppPrefs;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,6 +73,32 @@ public class ServiceOverlayTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    @Test
+    public void navBarOverlayRefusedTheWiderWindowIsAddedAgain() {
+        final WindowManager windowManager = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        final int[] adds = {0};
+        // As Android does when it refuses a window: the second add is unwound and throws
+        final WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(windowManager, args);
+                    if (method.getName().equals("addView") && ++adds[0] == 2) {
+                        windowManager.removeViewImmediate((View) args[0]);
+                        throw new WindowManager.BadTokenException();
+                    }
+                    return result;
+                });
+        NavBarOverlay overlay = new NavBarOverlay(new ContextWrapper(app()) {
+            @Override
+            public Object getSystemService(String name) {
+                return WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        }, false);
+
+        overlay.setNavBarOverlayEnabled(true);
+        assertSame(overlay, overlay());
+        overlay.removeFromWindow();
+    }
+
     private static int[] cells(NavBarOverlay overlay) {
         return ((Mesh) ReflectionHelpers.getField(overlay, "mCurrentMesh")).pixels.clone();
     }
@@ -84,10 +115,13 @@ public class ServiceOverlayTest {
     @Test
     public void unevenWearTickerFillsOrInvertsAndFollowsTheScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prevent_uneven_wear", true)
-                .putString("preventive_period", "1").putString("preventive_action", "0").commit();
+                .putString("preventive_period", "60").putString("preventive_action", "0").commit();
         AppPrefs.setSelectedMesh(app(), Mesh.DEFAULT_MESHES.get(0));
         start(null);
         NavBarOverlay overlay = overlay();
+        // A new period reaches the running ticker
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("preventive_period", "1").commit();
+        ServiceOverlay.refresh();
         assertArrayEquals(new int[]{0, 1, 0, 0}, awaitTick(overlay, new int[]{1, 0, 0, 0}));
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("preventive_action", "1").commit();

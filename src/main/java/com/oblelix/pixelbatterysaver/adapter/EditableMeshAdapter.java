@@ -49,6 +49,9 @@ public class EditableMeshAdapter extends MeshAdapterBase {
                             return true;
                         }
                     });
+                } else {
+                    // A recycled row drops the long-click of the mesh it showed before.
+                    holder.itemView.setOnLongClickListener(null);
                 }
                 break;
         }

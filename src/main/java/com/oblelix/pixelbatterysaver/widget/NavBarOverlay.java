@@ -193,12 +193,11 @@ public class NavBarOverlay extends MeshView {
             Log.e(getClass().getName(), "setNavBarOverlayEnabled: Cannot add NavBar overlay view. " + windowManagerBadTokenException.getMessage());
         }
         // The retry uses the disabled sizes and runs only when enabling; a failure while disabling
-        // is only logged.
+        // is only logged. Only addView throws BadTokenException, so the view is already removed.
         if (failed && navBarOverlayEnabled) {
             try {
                 params.width = computeWidth(false, canCoverFullScreen, dm, navBarHeight);
                 params.height = computeHeight(false, canCoverFullScreen, dm, navBarHeight);
-                wm.removeView(this);
                 wm.addView(this, params);
             } catch (WindowManager.BadTokenException windowManagerBadTokenException) {
                 Log.e(getClass().getName(), "setNavBarOverlayEnabled: Definitely, cannot add overlay view. " + windowManagerBadTokenException.getMessage());
