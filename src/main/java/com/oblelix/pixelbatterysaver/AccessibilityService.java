@@ -38,7 +38,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
      * True only after this service hid the mesh. It is restored only when this is true, so a mesh
      * hidden some other way is never shown again from here.
      */
-    private boolean overlayShown = false;
+    private boolean overlayHidden = false;
     private boolean classExceptionsEnabled;
     private boolean packageFilterEnabled;
     private Set<String> filteredPackages;
@@ -71,10 +71,10 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 // The blacklist is checked first, so a blacklisted package hides the mesh whatever
                 // its window class is.
                 if (packageFilterEnabled && filteredPackages.contains(packageName.toString())) { // Certain packages are filtered
-                    // Hides only an active mesh, so overlayShown stays false when there was
+                    // Hides only an active mesh, so overlayHidden stays false when there was
                     // nothing to hide.
-                    if (!overlayShown && ServiceOverlay.isOverlayShown()) {
-                        overlayShown = true;
+                    if (!overlayHidden && ServiceOverlay.isOverlayShown()) {
+                        overlayHidden = true;
                         ServiceOverlay.setMeshHidden(true);
                     }
 
@@ -85,16 +85,16 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     // className may be null. An exception applies only when the class name matches
                     // exactly.
                     if (packageExceptions != null && className != null && packageExceptions.contains(className.toString())) {
-                        if (!overlayShown && ServiceOverlay.isOverlayShown()) {
-                            overlayShown = true;
+                        if (!overlayHidden && ServiceOverlay.isOverlayShown()) {
+                            overlayHidden = true;
                             ServiceOverlay.setMeshHidden(true);
                         }
-                    } else if (overlayShown) {
-                        overlayShown = false;
+                    } else if (overlayHidden) {
+                        overlayHidden = false;
                         ServiceOverlay.setMeshHidden(false);
                     }
-                } else if (overlayShown) {
-                    overlayShown = false;
+                } else if (overlayHidden) {
+                    overlayHidden = false;
                     ServiceOverlay.setMeshHidden(false);
                 }
                 break;

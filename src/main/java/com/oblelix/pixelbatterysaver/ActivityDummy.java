@@ -17,16 +17,16 @@ public class ActivityDummy extends Activity {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        int mWidgetId;
+        int widgetId;
         // A widget id other than INVALID_APPWIDGET_ID and 0 means this is a widget setup.
         // RESULT_OK with that id confirms it.
         if (extras != null
-                && (mWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)) != AppWidgetManager.INVALID_APPWIDGET_ID
-                && mWidgetId != 0){
-            WidgetProvider.updateWidget(this, AppWidgetManager.getInstance(this), mWidgetId);
+                && (widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)) != AppWidgetManager.INVALID_APPWIDGET_ID
+                && widgetId != 0){
+            WidgetProvider.updateWidget(this, AppWidgetManager.getInstance(this), widgetId);
 
             Intent resultValue = new Intent();
-            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             setResult(RESULT_OK, resultValue);
 
         } else {

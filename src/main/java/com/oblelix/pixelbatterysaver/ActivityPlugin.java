@@ -75,11 +75,11 @@ public class ActivityPlugin extends AppCompatActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_cancel);
 		setSupportActionBar(toolbar);
-		final Mesh mTemplate = AppPrefs.getSelectedMesh(this);
+		final Mesh lastUsedMesh = AppPrefs.getSelectedMesh(this);
 		meshes = new ArrayList<>();
 		// Spinner positions index straight into meshes, so this order is fixed: position 0 is a
 		// copy of the last used mesh under its own label, then presets, then custom meshes.
-		meshes.add(new Mesh(mTemplate.id, getString(R.string.text_last_used_mesh), mTemplate.pixels));
+		meshes.add(new Mesh(lastUsedMesh.id, getString(R.string.text_last_used_mesh), lastUsedMesh.pixels));
 		meshes.addAll(Mesh.DEFAULT_MESHES);
 		meshes.addAll(AppPrefs.getCustomMeshes(this));
 		final MeshAdapter adapter = new MeshAdapter(this, meshes);

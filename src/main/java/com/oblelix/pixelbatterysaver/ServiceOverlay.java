@@ -85,14 +85,14 @@ public class ServiceOverlay extends Service {
 				overlay.post(new Runnable() {
 					@Override
 					public void run() {
-						overlay.applyMeshMode(overlayLevel);
+						overlay.applyMeshMode(preventiveAction);
 					}
 				});
 			}
 		}
 	};
 	private Ticker ticker;
-	private int overlayLevel;
+	private int preventiveAction;
 
 	/**
 	 * If running, flips visibility and persists it; if not, starts the service with no mesh, which
@@ -288,7 +288,7 @@ public class ServiceOverlay extends Service {
 		overlay.setMesh(mesh);
 		overlay.setNavBarOverlayEnabled(AppPrefs.isOverlayNavigationBar(this));
 		followScreenState = AppPrefs.isPreventUnevenWear(this);
-		overlayLevel = AppPrefs.getPreventiveAction(this);
+		preventiveAction = AppPrefs.getPreventiveAction(this);
 		refreshPeriod = AppPrefs.getPreventivePeriod(this);
 		// A ticker keeps the period it was made with, so a new period takes a new ticker, running
 		// if the old one was.

@@ -51,15 +51,15 @@ public class MeshBuilder extends View {
      * to 20 black cells.
      */
     public Pair<Boolean, String> validate() {
-        int s = (int) Math.pow(size, 2);
-        int c = 0;
-        for (int i = 0; i < s; i++) {
+        int cellCount = (int) Math.pow(size, 2);
+        int blackCount = 0;
+        for (int i = 0; i < cellCount; i++) {
             if (pixels[i] == 1) {
-                c++;
+                blackCount++;
             }
         }
-        if (c > 0) {
-            if ((s - c) >= size) {
+        if (blackCount > 0) {
+            if ((cellCount - blackCount) >= size) {
                 return new Pair<>(true, null);
             } else {
                 return new Pair<>(false, getContext().getString(R.string.text_error_some_transparent_squares_at_least, size));
