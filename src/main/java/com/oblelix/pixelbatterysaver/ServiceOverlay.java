@@ -284,8 +284,7 @@ public class ServiceOverlay extends Service {
 			overlay.setVisible(true);
 		}
 
-		Mesh mesh = AppPrefs.getSelectedMesh(this);
-		overlay.setMesh(mesh);
+		overlay.setMesh(AppPrefs.getSelectedMesh(this));
 		overlay.setNavBarOverlayEnabled(AppPrefs.isOverlayNavigationBar(this));
 		followScreenState = AppPrefs.isPreventUnevenWear(this);
 		preventiveAction = AppPrefs.getPreventiveAction(this);
@@ -308,7 +307,7 @@ public class ServiceOverlay extends Service {
 			screenReceiverRegistered = true;
 			// isInteractive exists from API 20. If the screen is off, the ticker is left for the
 			// screen-on broadcast to start.
-			if(Build.VERSION.SDK_INT > 19) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				if(!((PowerManager) getSystemService(POWER_SERVICE)).isInteractive()) {
 					return;
 				}
@@ -369,7 +368,7 @@ public class ServiceOverlay extends Service {
 
 		return new NotificationCompat.Builder(this, "saver_notification")
 				.setContentTitle(getString(R.string.notification_service_running_content_title))
-				.setContentText((getString(R.string.notification_service_running_content_text)))
+				.setContentText(getString(R.string.notification_service_running_content_text))
 				.setContentIntent(pMainActivity)
 				.setOngoing(true)
 				.addAction(R.drawable.ic_notification_toggle_mesh,

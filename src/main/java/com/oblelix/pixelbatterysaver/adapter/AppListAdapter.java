@@ -36,7 +36,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     public AppListAdapter(Context context, Set<String> selectedPackages) {
         this.packageManager = context.getPackageManager();
-        this.selectedPackages = selectedPackages;
         this.apps = new ArrayList<>();
 
         // Copies the given set, so checking rows never changes the caller's set. A null argument
@@ -50,8 +49,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     public AppViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_app, parent, false);
-        AppViewHolder holder = new AppViewHolder(v);
-        return holder;
+        return new AppViewHolder(v);
     }
 
     @Override
@@ -151,9 +149,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         AppViewHolder(View view) {
             super(view);
-            this.icon = (ImageView) view.findViewById(R.id.listitem_app_app_icon);
-            this.name = (TextView) view.findViewById(R.id.listitem_app_app_name);
-            this.checkBox = (CheckBox) view.findViewById(R.id.listitem_app_blacklisted_checkbox);
+            this.icon = view.findViewById(R.id.listitem_app_app_icon);
+            this.name = view.findViewById(R.id.listitem_app_app_name);
+            this.checkBox = view.findViewById(R.id.listitem_app_blacklisted_checkbox);
         }
     }
 }

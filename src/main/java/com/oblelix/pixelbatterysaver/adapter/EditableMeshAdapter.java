@@ -40,7 +40,7 @@ public class EditableMeshAdapter extends MeshAdapterBase {
                 // The selected mesh gets no long-click listener here.
                 if (selectedMesh == null ||
                     mesh.id != selectedMesh.id) {
-                    (holder.itemView).setOnLongClickListener(new View.OnLongClickListener() {
+                    holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             // The position is read at click time, so it follows moves made since

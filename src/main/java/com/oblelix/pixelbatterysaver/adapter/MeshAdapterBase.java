@@ -68,8 +68,8 @@ public abstract class MeshAdapterBase extends RecyclerView.Adapter<RecyclerView.
             case 0:
                 final Mesh mesh = meshes.get(position);
                 MeshViewHolder meshHolder = (MeshViewHolder) holder;
-                meshHolder.meshView.setMesh(meshes.get(position));
-                meshHolder.nameText.setText(meshes.get(position).name);
+                meshHolder.meshView.setMesh(mesh);
+                meshHolder.nameText.setText(mesh.name);
 
                 if (selectedMesh != null) {
                     // Matches the selection by id, so an equal-id mesh object is also marked.
@@ -78,7 +78,7 @@ public abstract class MeshAdapterBase extends RecyclerView.Adapter<RecyclerView.
                     // With no selection, every check icon is hidden without animation.
                     meshHolder.checkedIcon.setVisibility(View.GONE);
                 }
-                (holder.itemView).setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onMeshClicked(mesh);
@@ -86,8 +86,7 @@ public abstract class MeshAdapterBase extends RecyclerView.Adapter<RecyclerView.
                 });
                 break;
             case 1:
-                NewMeshViewHolder newMeshHolder = (NewMeshViewHolder) holder;
-                (newMeshHolder.itemView).setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onNewMeshClicked();
@@ -159,9 +158,9 @@ public abstract class MeshAdapterBase extends RecyclerView.Adapter<RecyclerView.
 
         MeshViewHolder(View view) {
             super(view);
-            meshView = (MeshView) view.findViewById(R.id.listitem_mesh_view);
-            checkedIcon = (ImageView) view.findViewById(R.id.listitem_mesh_view_checked);
-            nameText = (TextView) view.findViewById(R.id.listitem_mesh_name);
+            meshView = view.findViewById(R.id.listitem_mesh_view);
+            checkedIcon = view.findViewById(R.id.listitem_mesh_view_checked);
+            nameText = view.findViewById(R.id.listitem_mesh_name);
         }
     }
 }

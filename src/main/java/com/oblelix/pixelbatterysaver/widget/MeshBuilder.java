@@ -119,8 +119,8 @@ public class MeshBuilder extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Only the press toggles a cell, so a drag does not flip it again.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            int y = (int) ((event.getY() / (float) getHeight()) * size);
-            int x = (int) ((event.getX() / (float) getWidth()) * size);
+            int y = (int) ((event.getY() / getHeight()) * size);
+            int x = (int) ((event.getX() / getWidth()) * size);
             int i = y * size + x;
             pixels[i] = pixels[i] == 0 ? 1 : 0;
             invalidate();
